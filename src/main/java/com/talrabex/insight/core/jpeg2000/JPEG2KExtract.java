@@ -58,6 +58,29 @@ public class JPEG2KExtract
 		// Ends the JVM with status 0 after printing usage.
 		System.exit(0);
 	}//showHelp()
+
+	public static void main(String[] args) throws IOException, JPEG2KException
+	{
+		String input = null;
+		String output = null;
+		JPEG2KDecodeParam params = new JPEG2KDecodeParam();
+		for (int i = 0; i + 1 < args.length; i += 2)
+		{
+			String value = args[i + 1];
+			switch (args[i])
+			{
+				case "-i": input = value; break;
+				case "-o": output = value; break;
+				case "-reduce": params.setLevelReductionFactor(Integer.parseInt(value)); break;
+				case "-int_region": params.setRegion(value); break;
+				case "-region": params.setRegionbyFloat(value); break;
+				default: showHelp();
+			}
+		}
+		if (input == null || output == null || args.length % 2 != 0)
+			showHelp();
+		extractImage(input, output, params);
+	}//main(String[])
 	
     public static void extractImage(String imageSource, String imageOutput, IJPEG2KDecodeParam params)  throws IOException, JPEG2KException
     {
