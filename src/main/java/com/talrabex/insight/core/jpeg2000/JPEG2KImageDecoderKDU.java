@@ -58,7 +58,7 @@ public class JPEG2KImageDecoderKDU
     @Override
     public Raster decodeAsRaster() throws IOException, JPEG2KException
     {
-        return null;
+        return decodeAsBufferedImage().getRaster();
     }// end of decodeAsRaster method
 
 

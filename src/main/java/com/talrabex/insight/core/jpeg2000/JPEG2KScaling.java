@@ -187,13 +187,13 @@ final class JPEG2KScaling {
         checkedEndpoint(requestedRegion.x, requestedRegion.width);
         checkedEndpoint(requestedRegion.y, requestedRegion.height);
         RenderedRegion selectedBounds = selectedResolutionBounds(fullLevelZeroBounds, levelReduction);
-        // The origin is scaled to the selected resolution while the requested size is kept;
-        // the result must lie within the selected resolution bounds.
+        // The origin and the size are both reduced to the selected resolution; the result must
+        // lie within the selected resolution bounds.
         RenderedRegion canonicalRegion = new RenderedRegion(
                 scalePosition(requestedRegion.x, 1, levelReduction),
                 scalePosition(requestedRegion.y, 1, levelReduction),
-                requestedRegion.width,
-                requestedRegion.height);
+                reducedDimension(requestedRegion.width, levelReduction),
+                reducedDimension(requestedRegion.height, levelReduction));
         long canonicalRight = checkedEndpoint(canonicalRegion.x, canonicalRegion.width);
         long canonicalBottom = checkedEndpoint(canonicalRegion.y, canonicalRegion.height);
         long selectedRight = checkedEndpoint(selectedBounds.x, selectedBounds.width);
