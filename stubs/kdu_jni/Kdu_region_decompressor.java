@@ -30,8 +30,7 @@ public class Kdu_region_decompressor
                                             Kdu_coords expand_numerator,
                                             Kdu_coords expand_denominator, int access_mode)
     {
-        int component = single_component >= 0 ? single_component : mapping.Get_source_component(0);
-        Kdu_dims dims = codestream.dimsAt(component, discard_levels);
+        Kdu_dims dims = codestream.dimsAt(component(mapping, single_component, 0), discard_levels);
         Kdu_coords pos = dims.Access_pos();
         Kdu_coords size = dims.Access_size();
         int right = expand(pos.Get_x() + size.Get_x(), expand_numerator.Get_x(), expand_denominator.Get_x());
@@ -73,15 +72,12 @@ public class Kdu_region_decompressor
         {
             reader.dispose();
         }
-        int reference = single_component >= 0 ? single_component : mapping.Get_source_component(0);
-        origin = codestream.dimsAt(reference, discard_levels).Access_pos();
+        origin = codestream.dimsAt(component(mapping, single_component, 0), discard_levels).Access_pos();
         numerator = expand_numerator;
         denominator = expand_denominator;
-        int channels = single_component >= 0 ? 1 : mapping.Get_num_channels();
-        bands = new int[channels];
-        for (int c = 0; c < channels; c++)
-            bands[c] = codestream.firstComponent
-                       + (single_component >= 0 ? single_component : mapping.Get_source_component(c));
+        bands = new int[single_component >= 0 ? 1 : mapping.Get_num_channels()];
+        for (int c = 0; c < bands.length; c++)
+            bands[c] = codestream.firstComponent + component(mapping, single_component, c);
         precision = codestream.precision;
         return true;
     }
@@ -137,6 +133,12 @@ public class Kdu_region_decompressor
     public void Native_destroy()
     {
         decoded = null;
+    }
+
+    /** The codestream component behind a channel: single_component when it is set. */
+    private static int component(Kdu_channel_mapping mapping, int single_component, int channel)
+    {
+        return single_component >= 0 ? single_component : mapping.Get_source_component(channel);
     }
 
     private static int expand(int position, int numerator, int denominator)
