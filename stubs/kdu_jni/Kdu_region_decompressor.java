@@ -7,6 +7,8 @@ package kdu_jni;
 
 import com.github.jaiimageio.jpeg2000.J2KImageReadParam;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
@@ -18,6 +20,7 @@ import javax.imageio.stream.ImageInputStream;
 public class Kdu_region_decompressor
 {
     private Raster decoded;
+    private IndexColorModel palette;
     private Kdu_coords origin;
     private Kdu_coords numerator;
     private Kdu_coords denominator;
@@ -62,7 +65,11 @@ public class Kdu_region_decompressor
             reader.setInput(in);
             J2KImageReadParam param = (J2KImageReadParam)reader.getDefaultReadParam();
             param.setResolution(codestream.levels - discard_levels);
-            decoded = reader.read(0, param).getRaster();
+            BufferedImage image = reader.read(0, param);
+            decoded = image.getRaster();
+            palette = single_component < 0 && mapping.jp2Palette
+                    && image.getColorModel() instanceof IndexColorModel
+                    ? (IndexColorModel)image.getColorModel() : null;
         }
         catch (IOException | RuntimeException e)
         {
@@ -112,7 +119,7 @@ public class Kdu_region_decompressor
                     int band = bands[Math.min(i, bands.length - 1)];
                     argb = (argb << 8) | eightBits(decoded.getSample(x, y, band), precision[band]);
                 }
-                buffer[r * width + c] = argb;
+                buffer[r * width + c] = palette != null ? palette.getRGB(decoded.getSample(x, y, bands[0])) : argb;
             }
         }
         new_region.Access_pos().Assign(pos);

@@ -174,8 +174,6 @@ public class JPEG2KImageDecoderKDU
                 throw new FileNotFoundException("Unable to locate "+sourceFile);
             }
 
-            Jp2_source inputHelper = new Jp2_source();
-
             // Open the image file and start parsing the code stream
             src = new Kdu_simple_file_source();
             fsrc = new Jp2_family_src();
@@ -203,10 +201,10 @@ public class JPEG2KImageDecoderKDU
 
             // Determine number of components and resolution
             mapping = new Kdu_channel_mapping();
-            if (inputHelper.Exists())
+            if (inputJp2.Exists())
             {
                 CoreUtilities.logInfo("InputSource exists: TRUE");
-                mapping.Configure(inputHelper, false);
+                mapping.Configure(inputJp2, false);
             }
             else
             {

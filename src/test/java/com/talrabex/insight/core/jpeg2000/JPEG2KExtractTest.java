@@ -11,6 +11,7 @@ import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +39,7 @@ public class JPEG2KExtractTest
 
 	private static String jp2;
 	private static String j2c;
+	private static String paletteJp2;
 
 	@BeforeClass
 	public static void makeInputs() throws IOException
@@ -53,6 +55,11 @@ public class JPEG2KExtractTest
 		g.dispose();
 		jp2 = encode(picture, "picture.jp2", false);
 		j2c = encode(picture, "picture.j2c", true);
+		byte[] red = {-1, 0, 0, -1}, green = {0, -1, 0, -1}, blue = {0, 0, -1, 0};
+		BufferedImage indexed = new BufferedImage(300, 200, BufferedImage.TYPE_BYTE_INDEXED,
+				new IndexColorModel(8, 4, red, green, blue));
+		indexed.createGraphics().drawImage(picture, 0, 0, null);
+		paletteJp2 = encode(indexed, "palette.jp2", false);
 	}
 
 	private static String encode(BufferedImage picture, String name, boolean codestreamOnly) throws IOException
@@ -101,6 +108,7 @@ public class JPEG2KExtractTest
 	public void extractsJp2File() throws Exception
 	{
 		assertQuarters(300, 200, extract("-i", jp2));
+		assertQuarters(300, 200, extract("-i", paletteJp2));
 	}
 
 	@Test
