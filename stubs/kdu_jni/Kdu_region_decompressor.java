@@ -113,13 +113,18 @@ public class Kdu_region_decompressor
             for (int c = 0; c < width; c++)
             {
                 int x = decodedPosition(pos.Get_x() + c, numerator.Get_x(), denominator.Get_x(), origin.Get_x());
+                if (palette != null)
+                {
+                    buffer[r * width + c] = palette.getRGB(decoded.getSample(x, y, bands[0]));
+                    continue;
+                }
                 int argb = 0xFF;
                 for (int i = 0; i < 3; i++)
                 {
                     int band = bands[Math.min(i, bands.length - 1)];
                     argb = (argb << 8) | eightBits(decoded.getSample(x, y, band), precision[band]);
                 }
-                buffer[r * width + c] = palette != null ? palette.getRGB(decoded.getSample(x, y, bands[0])) : argb;
+                buffer[r * width + c] = argb;
             }
         }
         new_region.Access_pos().Assign(pos);
