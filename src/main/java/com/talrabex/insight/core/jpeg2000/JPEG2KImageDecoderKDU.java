@@ -75,17 +75,17 @@ public class JPEG2KImageDecoderKDU
 
         // Retrieve integer(int) region params.
         boolean use_absolute_int_region = false;
-        int top = (int)0;
-        int left = (int)192;
-        int height = (int)153;
-        int width = (int)192;
+        int top = 0;
+        int left = 192;
+        int height = 153;
+        int width = 192;
 
         // Retrieve float(percentage) region params.
         boolean use_absolute_float_region = false;
-        float top_float = (float)0.0;
-        float left_float = (float)0.0;
-        float height_float = (float)1.0;
-        float width_float = (float)1.0;
+        float top_float = 0.0f;
+        float left_float = 0.0f;
+        float height_float = 1.0f;
+        float width_float = 1.0f;
 
         boolean precise = false;
         int max_components = 0;
@@ -448,7 +448,7 @@ public class JPEG2KImageDecoderKDU
                     decodeSize.Get_y());
             if (decodeArea != decodedPixelCount)
                 throw new JPEG2KException("Rendered image area is invalid");
-            int[] pixelsArray = new int[(int)decodedPixelCount];
+            int[] pixelsArray = new int[decodedPixelCount];
 
             // processStarted records that Start succeeded, so the finally block knows to call
             // Finish.
@@ -656,7 +656,7 @@ public class JPEG2KImageDecoderKDU
             if (s.Get_y() < min_sub.Get_y())
                 min_sub.Set_y(s.Get_y());
         }
-        com.talrabex.insight.core.util.CoreUtilities.logInfo(sub.Get_x()+" / "+min_sub.Get_x());
+        CoreUtilities.logInfo(sub.Get_x()+" / "+min_sub.Get_x());
         Kdu_coords ref = new Kdu_coords();
         ref.Set_x(sub.Get_x()/min_sub.Get_x());
         ref.Set_y(sub.Get_y()/min_sub.Get_y());
