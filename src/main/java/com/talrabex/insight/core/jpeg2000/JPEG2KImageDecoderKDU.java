@@ -468,9 +468,9 @@ public class JPEG2KImageDecoderKDU
 
             CoreUtilities.logInfo("Started kakadu process");
 
-            Kdu_dims newRegion2 = new Kdu_dims();
-            Kdu_dims newRegion3 = new Kdu_dims();
-            newRegion3.Assign(dims);
+            Kdu_dims newRegion = new Kdu_dims();
+            Kdu_dims incompleteRegion = new Kdu_dims();
+            incompleteRegion.Assign(dims);
             CoreUtilities.logInfo("$$$$>>>Memory Before Process>>>>>"+
                                   "free = "+Runtime.getRuntime().freeMemory()+
                                   " | total = "+Runtime.getRuntime().totalMemory());
@@ -481,17 +481,17 @@ public class JPEG2KImageDecoderKDU
                     0,
                     0,
                     decodedPixelCount,
-                    newRegion3,
-                    newRegion2))
+                    incompleteRegion,
+                    newRegion))
             {
-                // The strip lands at the row offset of newRegion2 from the region's origin, with x
+                // The strip lands at the row offset of newRegion from the region's origin, with x
                 // always 0. A scan width of decodeSize.Get_x() matches the row gap passed to
                 // Process. For example, a strip at y=140 in a region starting at y=100 fills image
                 // rows from 40.
                 requestedImage.setRGB(0,
-                        newRegion2.Access_pos().Minus(dims.Access_pos()).Get_y(),
-                        newRegion2.Access_size().Get_x(),
-                        newRegion2.Access_size().Get_y(),
+                        newRegion.Access_pos().Minus(dims.Access_pos()).Get_y(),
+                        newRegion.Access_size().Get_x(),
+                        newRegion.Access_size().Get_y(),
                         pixelsArray,
                         0,
                         decodeSize.Get_x());
