@@ -125,7 +125,7 @@ public class JPEG2KExtract
 
 			long decodeEndTime = System.currentTimeMillis();
 			// Elapsed milliseconds over 1000.0 give seconds, e.g. 2500 ms logs 2.5.
-			CoreUtilities.logInfo("Time to decode and generate " + "BufferedImage: " + ((decodeEndTime-startTime)/1000.0));
+			CoreUtilities.logInfo("Time to decode and generate BufferedImage: " + ((decodeEndTime-startTime)/1000.0));
 
 			if (display && destImg != null) {
 				displayImage(destImg);
