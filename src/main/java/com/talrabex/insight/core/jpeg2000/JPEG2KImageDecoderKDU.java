@@ -625,10 +625,7 @@ public class JPEG2KImageDecoderKDU
         // The match is case-insensitive and needs no dot, so "image.jp2" and "scanJPX" both
         // qualify. A null name throws NullPointerException.
         String fName = fileName.toUpperCase();
-        boolean isJP2 = true;
-        if ((!fName.endsWith("JP2")) && (!fName.endsWith("JPX")))
-            isJP2 = false;
-        return isJP2;
+        return fName.endsWith("JP2") || fName.endsWith("JPX");
     }
     
     /*************************************************************************************
